@@ -40,8 +40,7 @@ public class WaiterDeviceExample {
       if (!method.isAnnotationPresent(PluginMethod.class)) {
         throw new NoSuchMethodException(name + " is not a plugin method");
       }
-      PluginCall call = new PluginCall(new JSObject(entry.optJSONObject("options") == null
-          ? "{}" : entry.getJSONObject("options").toString()));
+      PluginCall call = new PluginCall(new JSObject(entry.optString("options", "{}")));
       method.invoke(plugin, call);
       try {
         System.out.println(name + " resolved " + call.await());

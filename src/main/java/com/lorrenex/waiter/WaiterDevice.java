@@ -179,12 +179,12 @@ public final class WaiterDevice extends Plugin {
       call.reject("This action is unavailable on a waiter phone.");
       return;
     }
-    String payload = call.getString("session");
+    String session = call.getString("session");
     String key = call.getString("key");
     Integer revision = call.getInt("revision");
     // Each optional field is checked only when present, and && binds tighter than ||. A revision
     // of 0 is rejected and 1 is accepted.
-    if (payload != null && !payload.matches(TOKEN)
+    if (session != null && !session.matches(TOKEN)
         || key != null && !key.matches(UUID)
         || revision != null && revision < 1) {
       call.reject("This order request is invalid.");
@@ -202,7 +202,7 @@ public final class WaiterDevice extends Plugin {
         }
         // Resolves with the status and text for any HTTP status, so the caller must inspect the
         // status itself; a missing body sends no request body.
-        call.resolve(send(target, path, method, call.getObject("body"), device, payload, key, revision));
+        call.resolve(send(target, path, method, call.getObject("body"), device, session, key, revision));
       } catch (Exception error) {
         call.reject("The branch connection was interrupted. Check the Wi-Fi and retry.");
       }
@@ -314,7 +314,7 @@ public final class WaiterDevice extends Plugin {
       JSObject body,
       String device,
       String session,
-      String send,
+      String key,
       Integer revision) throws Exception {
     HttpURLConnection connection = (HttpURLConnection) new URL(target.origin + "/api/waiter" + path).openConnection();
     try {
@@ -331,9 +331,8 @@ public final class WaiterDevice extends Plugin {
       if (session != null) {
         connection.setRequestProperty("Authorization", "Bearer " + session);
       }
-      // The parameter named send carries the caller's key value.
-      if (send != null) {
-        connection.setRequestProperty("Idempotency-Key", send);
+      if (key != null) {
+        connection.setRequestProperty("Idempotency-Key", key);
       }
       if (revision != null) {
         connection.setRequestProperty("X-Expected-Revision", revision.toString());
